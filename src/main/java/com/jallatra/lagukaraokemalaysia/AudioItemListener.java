@@ -1,0 +1,31 @@
+package com.jallatra.lagukaraokemalaysia;
+
+// Hands the resolved file of the specified item to the player
+final class AudioItemListener implements FileResolver.FileResultListener {
+  final Audioplayer_1583550478_d9625ed7b5 outer;
+  final AudioItem item;
+  
+  AudioItemListener(Audioplayer_1583550478_d9625ed7b5 outer,
+      AudioItem item) {
+    this.outer = outer;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onResult(FileResult fileResult) {
+    // Opens the item captured when this listener was created, not whatever is current when the
+    // result arrives.
+    outer.openAudioItem(this.item, fileResult);
+  }
+
+  @Override
+  public final void onFileResolved(String fileDescr, int locationCode) {
+    // Only location codes -3 and -1 record the descriptor; any other code leaves resolvedFileDescr
+    // unchanged.
+    if (locationCode == -3 ||
+     locationCode == -1) {
+      // Remember the resolved file
+      outer.resolvedFileDescr = fileDescr;
+    }
+  }
+}

@@ -1,0 +1,46 @@
+package com.jallatra.lagukaraokemalaysia;
+
+/**
+ * Fallback with no details: only title and URL are filled and the other fields are cleared.
+ */
+final class Audioplayer_1583549655_9eba490ad6$18
+	implements Runnable
+{
+	final Audioplayer_1583549655_9eba490ad6 outer;
+	final AudioItem item;
+	
+	Audioplayer_1583549655_9eba490ad6$18(Audioplayer_1583549655_9eba490ad6 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Audioplayer_1583549655_9eba490ad6.resetDisplay(outer);
+		// Here updateDisplay runs before the fields and showingProperties are set.
+		Audioplayer_1583549655_9eba490ad6.updateDisplay(outer);
+		outer.propertiesTitle =
+			item.title;
+
+		outer.propertiesArtist =
+			"";
+		outer.propertiesAlbum =
+			"";
+		outer.propertiesGenre =
+			"";
+
+		outer.propertiesComment =
+			"";
+
+		outer.propertiesUrl =
+			item.url;
+		Audioplayer_1583549655_9eba490ad6.updateTrackFields(outer);
+
+		outer.showingProperties =
+			true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.jallatra.lagukaraokemalaysia;
+
+/**
+ * Passes the fetch outcome for one item back to its owner.
+ */
+final class Audioplayer_1583549825_7670ce0f96$16 implements FileFetcher.FileResultListener
+{
+	final Audioplayer_1583549825_7670ce0f96 owner;
+	final AudioItem audioItem;
+
+	Audioplayer_1583549825_7670ce0f96$16(Audioplayer_1583549825_7670ce0f96 audioplayer_1583549825_7670ce0f96, AudioItem audioItem)
+	{
+		owner = audioplayer_1583549825_7670ce0f96;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onResult(FileResult fileResult)
+	{
+		Audioplayer_1583549825_7670ce0f96.access$3300(owner, this.audioItem, fileResult);
+	}
+
+	@Override
+	public final void onError(String filename, int errorCode)
+	{
+		// Only error codes -3 and -1 record the failed filename on the owner. Any other code is
+		// ignored here.
+		if (errorCode == -3 || errorCode == -1)
+		{
+			owner.failedFileName = filename;
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.jallatra.lagukaraokemalaysia;
+
+/**
+ * Same outcome as $17 when no details are available: every text field is blank, and only the
+ * filename and location come from the item.
+ */
+final class Audioplayer_1583549825_7670ce0f96$18 implements Runnable
+{
+	final Audioplayer_1583549825_7670ce0f96 owner;
+	final AudioItem audioItem;
+
+	Audioplayer_1583549825_7670ce0f96$18(Audioplayer_1583549825_7670ce0f96 audioplayer_1583549825_7670ce0f96, AudioItem audioItem)
+	{
+		owner = audioplayer_1583549825_7670ce0f96;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audioplayer_1583549825_7670ce0f96.access$5300(owner);
+		// Unlike $17, this runs before the fields are filled.
+		Audioplayer_1583549825_7670ce0f96.access$5500(owner);
+		owner.trackFileName = this.audioItem.fileName;
+		owner.trackTitle = "";
+		owner.trackArtist = "";
+		owner.trackWriter = "";
+		owner.trackAlbum = "";
+		owner.trackLocation = this.audioItem.location;
+		Audioplayer_1583549825_7670ce0f96.access$5100(owner);
+		owner.trackInfoLoaded = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,21 @@
+package com.jallatra.lagukaraokemalaysia;
+
+import android.widget.Toast;
+
+final class Audioplayer_1583549825_7670ce0f96$19 implements Runnable
+{
+	final Audioplayer_1583549825_7670ce0f96 owner;
+
+	Audioplayer_1583549825_7670ce0f96$19(Audioplayer_1583549825_7670ce0f96 audioplayer_1583549825_7670ce0f96)
+	{
+		owner = audioplayer_1583549825_7670ce0f96;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		// Dismisses dialog 3 first, then shows a long toast (1 is Toast.LENGTH_LONG).
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}
