@@ -95,7 +95,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Stamped before anything else, so a save triggered by a listener already sees the
             // change as unsaved.
             lastChangeTime = System.currentTimeMillis();
-            localBroadcastManager.a(
+            localBroadcastManager.sendBroadcast(
                 new Intent("com.jallatra.lagukaraokemalaysia.AudioCache.broadcast.STATUS_CHANGE")
                     .addCategory(Intent.CATEGORY_DEFAULT)
                     .putExtra("com.jallatra.lagukaraokemalaysia.extra.STATUS", status.name())
@@ -117,7 +117,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastCancelled(String key) {
-        localBroadcastManager.a(
+        localBroadcastManager.sendBroadcast(
             new Intent("com.jallatra.lagukaraokemalaysia.AudioCache.broadcast.CANCELLED")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.jallatra.lagukaraokemalaysia.extra.FILENAME", key)
@@ -125,7 +125,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastDownloaded(String key, String path) {
-        localBroadcastManager.a(
+        localBroadcastManager.sendBroadcast(
             new Intent("com.jallatra.lagukaraokemalaysia.AudioCache.broadcast.DOWNLOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.jallatra.lagukaraokemalaysia.extra.FROM_URI", key)
@@ -134,7 +134,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void broadcastAlreadyCached(String key, String path) {
-        localBroadcastManager.a(
+        localBroadcastManager.sendBroadcast(
             new Intent("com.jallatra.lagukaraokemalaysia.AudioCache.broadcast.ALREADY_IN_CACHE")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.jallatra.lagukaraokemalaysia.extra.FROM_URI", key)
@@ -143,7 +143,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastDeleted(String key, String path) {
-        localBroadcastManager.a(
+        localBroadcastManager.sendBroadcast(
             new Intent("com.jallatra.lagukaraokemalaysia.AudioCache.broadcast.DELETED")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.jallatra.lagukaraokemalaysia.extra.FROM_URI", key)
@@ -152,7 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastError() {
-        localBroadcastManager.a(
+        localBroadcastManager.sendBroadcast(
             new Intent("com.jallatra.lagukaraokemalaysia.AudioCache.broadcast.ERROR")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.jallatra.lagukaraokemalaysia.extra.FILE", "")
@@ -160,7 +160,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastErrorMessage(String key, String errorMessage) {
-        localBroadcastManager.a(
+        localBroadcastManager.sendBroadcast(
             new Intent("com.jallatra.lagukaraokemalaysia.AudioCache.broadcast.ERROR")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.jallatra.lagukaraokemalaysia.extra.ERROR_MESSAGE", errorMessage)
@@ -394,7 +394,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastLoaded(String key) {
-        localBroadcastManager.a(
+        localBroadcastManager.sendBroadcast(
             new Intent("com.jallatra.lagukaraokemalaysia.AudioCache.broadcast.LOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.jallatra.lagukaraokemalaysia.extra.FILENAME", key)
@@ -763,7 +763,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Tracked here as well, so a download seen only through this broadcast is still
                 // treated as pending when its outcome arrives.
                 trackPendingDownload(fromUri);
-                localBroadcastManager.a(
+                localBroadcastManager.sendBroadcast(
                         new Intent("com.jallatra.lagukaraokemalaysia.AudioCache.broadcast.DOWNLOADING")
                                 .addCategory(Intent.CATEGORY_DEFAULT)
                                 .putExtra("com.jallatra.lagukaraokemalaysia.extra.FROM_URI", fromUri)
@@ -855,7 +855,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String errMsg = intent.getStringExtra("com.jallatra.lagukaraokemalaysia.extra.ERROR_MESSAGE");
 
                 if (errMsg != null && errMsg.length() > 0) {
-                    localBroadcastManager.a(
+                    localBroadcastManager.sendBroadcast(
                         new Intent("com.jallatra.lagukaraokemalaysia.AudioCache.broadcast.ERROR")
                             .addCategory(Intent.CATEGORY_DEFAULT)
                             .putExtra("com.jallatra.lagukaraokemalaysia.extra.FILE", errMsg)
@@ -1001,7 +1001,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // is stamped here, once the save is confirmed, not when it starts.
                 if (fileName != null && fileName.equals(savingFileName)) {
                     lastSaveTime = System.currentTimeMillis();
-                    localBroadcastManager.a(
+                    localBroadcastManager.sendBroadcast(
                         new Intent("com.jallatra.lagukaraokemalaysia.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)
                             .putExtra("com.jallatra.lagukaraokemalaysia.extra.FILENAME", fileName)

@@ -19,7 +19,7 @@ final class AudioItemListener implements FileResolver.FileResultListener {
   }
 
   @Override
-  public final void onFileResolved(String fileDescr, int locationCode) {
+  public final void onError(String fileDescr, int locationCode) {
     // Only location codes -3 and -1 record the descriptor; any other code leaves resolvedFileDescr
     // unchanged.
     if (locationCode == -3 ||

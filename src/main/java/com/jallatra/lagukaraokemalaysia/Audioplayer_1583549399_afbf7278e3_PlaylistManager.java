@@ -271,7 +271,7 @@ public class Audioplayer_1583549399_afbf7278e3_PlaylistManager extends IntentSer
 					if (resources != null)
 					{
 						expander = new Playlist.PlaylistExpander(
-							basePlaylist.id, basePlaylist.title);
+							basePlaylist.id, basePlaylist.name);
 						if (expander != null)
 						{
 							String [] files =
@@ -289,7 +289,7 @@ public class Audioplayer_1583549399_afbf7278e3_PlaylistManager extends IntentSer
 							expander.imageUrl = basePlaylist.imageUrl; 
 							expander.album = basePlaylist.album; 
 							playlist =
-								expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

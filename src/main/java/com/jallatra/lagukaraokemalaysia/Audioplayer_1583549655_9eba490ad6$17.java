@@ -17,7 +17,7 @@ final class Audioplayer_1583549655_9eba490ad6$17
 	}
 
 	@Override
-	public final void onDetails(TrackDetails details)
+	public final void onTrackInfo(TrackDetails details)
 	{
 		// removeDialog drops the dialog entirely, so it is built afresh the next time it is shown.
 		outer.removeDialog(3);

@@ -195,7 +195,7 @@ public class Audioplayer_1583549655_9eba490ad6_PlaylistManager extends IntentSer
             {
                 // Taken before loading, so age is measured from the start of the load.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = now - loader.timestamp;
@@ -208,7 +208,7 @@ public class Audioplayer_1583549655_9eba490ad6_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(LoadStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);

@@ -3,7 +3,7 @@ package com.jallatra.lagukaraokemalaysia;
 /**
  * Passes the fetch outcome for one item back to its owner.
  */
-final class Audioplayer_1583549825_7670ce0f96$16 implements FileFetcher.FileResultListener
+final class Audioplayer_1583549825_7670ce0f96$16 implements FileResolver.FileResultListener
 {
 	final Audioplayer_1583549825_7670ce0f96 owner;
 	final AudioItem audioItem;

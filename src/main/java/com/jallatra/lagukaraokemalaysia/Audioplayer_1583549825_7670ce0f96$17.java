@@ -15,7 +15,7 @@ final class Audioplayer_1583549825_7670ce0f96$17 implements DialogCallback
 	}
 
 	@Override
-	public final void onTrackDetails(TrackDetails trackDetails)
+	public final void onTrackInfo(TrackDetails trackDetails)
 	{
 		owner.removeDialog(3);
 		Audioplayer_1583549825_7670ce0f96.access$5300(owner);

@@ -198,7 +198,7 @@ public class Audioplayer_1583549825_7670ce0f96_PlaylistManager extends IntentSer
       // ended.
       long nowTimestamp = System.currentTimeMillis();
       
-      loadTask.load(context, filename);
+      loadTask.open(context, filename);
       
       if (loadTask.isCancelled() || loadTask.hasFailed()) {
         // Loading has been cancelled or has failed
@@ -216,7 +216,7 @@ public class Audioplayer_1583549825_7670ce0f96_PlaylistManager extends IntentSer
       }
       
       // FRESH is set only once createPlaylist has returned without throwing.
-      playlist = loadTask.createPlaylist(context);
+      playlist = loadTask.readPlaylist(context);
       // Report the playlist is OK
       setStatus(LoadStatus.FRESH);
       
@@ -537,7 +537,7 @@ public class Audioplayer_1583549825_7670ce0f96_PlaylistManager extends IntentSer
           break;
         }
 
-        expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+        expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
         if (expandTask == null) {
           break;
         }
@@ -558,7 +558,7 @@ public class Audioplayer_1583549825_7670ce0f96_PlaylistManager extends IntentSer
         
         expandedPlaylist =
           expander
-          .addTracks(files, titles, descriptions, trackTypes)
+          .expand(files, titles, descriptions, trackTypes)
           .build();
       }
       while (false);

@@ -123,7 +123,7 @@ public class Audioplayer_1583550478_d9625ed7b5_PlaylistManager extends IntentSer
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else if (playlist != null) {
 						final Intent broadcastIntent = new Intent();
@@ -134,7 +134,7 @@ public class Audioplayer_1583550478_d9625ed7b5_PlaylistManager extends IntentSer
 						
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -211,7 +211,7 @@ public class Audioplayer_1583550478_d9625ed7b5_PlaylistManager extends IntentSer
 							currentPlaylist = expandedPlaylist;
 							
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveAfterExpanding) {
@@ -270,7 +270,7 @@ public class Audioplayer_1583550478_d9625ed7b5_PlaylistManager extends IntentSer
 				final long nowInMilliSecs = System.currentTimeMillis();
 				loader.open(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long ageMilliSecs = nowInMilliSecs - loader.timestamp;
 
 					// A max age of 0 or less disables this check. A negative age, meaning the
@@ -312,7 +312,7 @@ public class Audioplayer_1583550478_d9625ed7b5_PlaylistManager extends IntentSer
 
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(LoadStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -330,7 +330,7 @@ public class Audioplayer_1583550478_d9625ed7b5_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);	// Broadcast that the playlist has been saved.
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -346,7 +346,7 @@ public class Audioplayer_1583550478_d9625ed7b5_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
