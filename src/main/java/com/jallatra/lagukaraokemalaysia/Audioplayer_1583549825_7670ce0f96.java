@@ -1,0 +1,38 @@
+package com.jallatra.lagukaraokemalaysia;
+
+/**
+ * The app's activity under another name, kept for its helpers ($16 to $19): its fields and static
+ * methods do their work through Audioplayer_1583550478_d9625ed7b5.
+ */
+public class Audioplayer_1583549825_7670ce0f96 extends Audioplayer_1583550478_d9625ed7b5 {
+	String failedFileName;
+	String trackFileName;
+	String trackTitle;
+	String trackArtist;
+	String trackWriter;
+	String trackAlbum;
+	String trackLocation;
+	boolean trackInfoLoaded;
+
+	static void access$3300(Audioplayer_1583549825_7670ce0f96 owner, AudioItem item, FileResult fileResult) {
+		owner.openAudioItem(item, fileResult);
+	}
+
+	static void access$5300(Audioplayer_1583549825_7670ce0f96 owner) {
+		owner.cancelTrackInfoRequest();
+	}
+
+	static void access$5100(Audioplayer_1583549825_7670ce0f96 owner) {
+		owner.infoTitle = owner.trackTitle;
+		owner.infoArtist = owner.trackArtist;
+		owner.infoAlbum = owner.trackAlbum;
+		owner.infoYear = "";
+		owner.infoComment = owner.trackWriter;
+		owner.infoLocation = owner.trackLocation;
+		owner.updateTrackInfo();
+	}
+
+	static void access$5500(Audioplayer_1583549825_7670ce0f96 owner) {
+		owner.resetTrackInfoViews();
+	}
+}
