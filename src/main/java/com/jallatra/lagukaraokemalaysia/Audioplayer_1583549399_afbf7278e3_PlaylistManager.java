@@ -264,6 +264,7 @@ public class Audioplayer_1583549399_afbf7278e3_PlaylistManager extends IntentSer
 				{
 					updateStatus(LoadStatus.CANCELLED_EXPANDING);
 					sendError(null, basePlaylist.id);
+					return;
 				}
 				else if (basePlaylist != null)
 				{

@@ -334,6 +334,7 @@ public class Audioplayer_1583549655_9eba490ad6_PlaylistManager extends IntentSer
                     {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else
                     {

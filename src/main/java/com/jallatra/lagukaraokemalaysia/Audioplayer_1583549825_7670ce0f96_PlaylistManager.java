@@ -526,6 +526,7 @@ public class Audioplayer_1583549825_7670ce0f96_PlaylistManager extends IntentSer
       if (cancelled) {
         setStatus(LoadStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return;
       }
       else do {
         if (playlist == null) {

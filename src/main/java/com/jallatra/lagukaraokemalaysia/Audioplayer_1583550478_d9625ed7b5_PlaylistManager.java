@@ -163,6 +163,7 @@ public class Audioplayer_1583550478_d9625ed7b5_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandingPlaylist.id);
+						return;
 					}
 					else {
 						final Resources res = getResources();
