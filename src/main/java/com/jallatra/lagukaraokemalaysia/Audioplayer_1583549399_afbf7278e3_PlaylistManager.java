@@ -294,7 +294,7 @@ public class Audioplayer_1583549399_afbf7278e3_PlaylistManager extends IntentSer
 						}
 					}
 				}
-				// Checked after build, so a cancel that lands during addTracks discards the
+				// Checked after build, so a cancel that lands during expand discards the
 				// result.
 				if (expander != null && expander.isCancelled())
 				{
