@@ -423,7 +423,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean downloadFile(String key, boolean force, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(key)) return true;
-        startForegroundWith(getNotificationBuilder().setContentText("").build());
         if (cacheMap == null || key == null || key.length() <= 0) return false;
         // The downloaded flag alone is not enough. If the file at the stored path is gone, the
         // code falls through and downloads again.
@@ -457,6 +456,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             ArrayList<String> badTypes = new ArrayList<>();
             badTypes.add("text/html");
             downloadIntent.putStringArrayListExtra("com.jallatra.lagukaraokemalaysia.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+            startForegroundWith(getNotificationBuilder().setContentText("").build());
             startService(downloadIntent);
             trackPendingDownload(key);
             return true;
