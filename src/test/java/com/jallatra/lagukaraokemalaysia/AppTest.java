@@ -47,9 +47,13 @@ public class AppTest {
 		for (ActivityController<?> c : launched) c.pause().stop().destroy();
 	}
 
-	/** Gives bindService the binder of a real AudioCacheService, as Android does. */
 	@Before
-	public void bindCache() {
+	public void setUp() {
+		bindCache();
+	}
+
+	/** Gives bindService the binder of a real AudioCacheService, as Android does. */
+	static void bindCache() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(app, AudioCacheService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(),

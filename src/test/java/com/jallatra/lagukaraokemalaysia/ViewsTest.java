@@ -23,7 +23,7 @@ public class ViewsTest {
 	private ActivityController<Audioplayer_1583550478_d9625ed7b5> controller;
 
 	private Activity start() {
-		new AppTest().bindCache();
+		AppTest.bindCache();
 		controller = Robolectric.buildActivity(Audioplayer_1583550478_d9625ed7b5.class).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		return controller.get();
