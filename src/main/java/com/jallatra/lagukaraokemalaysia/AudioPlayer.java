@@ -1,6 +1,5 @@
 package com.jallatra.lagukaraokemalaysia;
 
-import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.os.Build;
 
@@ -16,20 +15,19 @@ final class AudioPlayer {
 	private final MediaPlayer mediaPlayer = new MediaPlayer();
 	private boolean prepared;
 
-	AudioPlayer(AudioAttributes attributes, final MediaPlayer.OnPreparedListener onPrepared,
-			MediaPlayer.OnCompletionListener onCompletion) {
+	AudioPlayer(final AudioService service) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			mediaPlayer.setAudioAttributes(attributes);
+			mediaPlayer.setAudioAttributes(service.getAudioAttributes());
 		}
 		mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
 				prepared = true;
 				mp.start();
-				onPrepared.onPrepared(mp);
+				service.onPrepared(mp);
 			}
 		});
-		mediaPlayer.setOnCompletionListener(onCompletion);
+		mediaPlayer.setOnCompletionListener(service);
 	}
 
 	/** Seeking needs a prepared sound. */

@@ -129,7 +129,7 @@ abstract class AudioService extends Service implements MediaPlayer.OnPreparedLis
 	}
 
 	private void load(String newUrl, String title) {
-		if (player == null) player = new AudioPlayer(getAudioAttributes(), this, this);
+		if (player == null) player = new AudioPlayer(this);
 		url = newUrl;
 		trackTitle = title;
 		try {

@@ -29,7 +29,7 @@ final class FileResolver {
     private final Context context;
     private final AudioCacheApi cache;
 
-    /** cache may be null: remote tracks then resolve only when they are already cached. */
+    /** cache may be null: remote tracks then do not resolve. */
     FileResolver(Context context, AudioCacheApi cache) {
         this.context = context;
         this.cache = cache;

@@ -13,7 +13,8 @@ final class ScreenUtils {
         return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
+    /** In dp, so that a dense large screen fits more columns than its base span. */
     static int getScreenWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+        return context.getResources().getConfiguration().screenWidthDp;
     }
 }

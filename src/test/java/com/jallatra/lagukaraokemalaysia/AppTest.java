@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,6 +46,7 @@ public class AppTest {
 	@After
 	public void destroyActivities() {
 		for (ActivityController<?> c : launched) c.pause().stop().destroy();
+		destroyCache();
 	}
 
 	@Before
@@ -52,12 +54,19 @@ public class AppTest {
 		bindCache();
 	}
 
+	private static ServiceController<AudioCacheService> cache;
+
 	/** Gives bindService the binder of a real AudioCacheService, as Android does. */
 	static void bindCache() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(app, AudioCacheService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(),
-				Robolectric.buildService(AudioCacheService.class, intent).create().get().onBind(intent));
+		cache = Robolectric.buildService(AudioCacheService.class, intent).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), cache.get().onBind(intent));
+	}
+
+	/** Its receivers go with it: LocalBroadcastManager outlives the test. */
+	static void destroyCache() {
+		cache.destroy();
 	}
 
 	/** Launches the activity and runs the playlist manager intents that it (and they) start. */

@@ -32,19 +32,19 @@ public class ViewsTest {
 	@After
 	public void destroyActivity() {
 		controller.pause().stop().destroy();
+		AppTest.destroyCache();
 	}
 
 	@Test
-	@Config(qualifiers = "large-land")
-	public void largeScreenGridKeepsTheSpanComputedOnceMeasured() {
+	@Config(qualifiers = "large-land-xhdpi")
+	public void largeScreenGridWidensTheSpanOnceMeasured() {
 		Activity activity = start();
 		RecyclerView grid = (RecyclerView) activity.findViewById(R.id.tracks);
 		ColumnGridLayoutManager layout = (ColumnGridLayoutManager) grid.getLayoutManager();
 		assertTrue(ScreenUtils.isLargeScreen(activity));
 		assertTrue(grid.getWidth() > 0);
-		// The ideal column is the screen's width over the base span of 2; the full-width grid meets it at 2.
-		assertEquals(layout.computeSpanCount(2), layout.getSpanCount());
-		assertEquals(ScreenUtils.getScreenWidth(activity) / 2, grid.getWidth() / layout.getSpanCount());
+		// 640 dp over the base span of 2 is a 320 px column: the 1280 px grid fits 4 of them.
+		assertEquals(4, layout.getSpanCount());
 	}
 
 	@Test
