@@ -20,6 +20,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -158,6 +160,39 @@ public class AppTest {
 		assertEquals(View.GONE, panel.getVisibility());
 	}
 
+	@Test
+	public void tapOnRemoteTrackDownloadsItIntoTheCacheThenPlaysIt() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/lagu.mp3", exchange -> {
+			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, 4);
+			exchange.getResponseBody().write(new byte[] {1, 2, 3, 4});
+			exchange.close();
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/lagu.mp3";
+			Playlist saved = new Playlist("playlist", "saved");
+			saved.tracks.add(new Playlist.Track(url, "Lagu", "remote", "song"));
+			new Playlist.PlaylistLoader(saved).save(app, Audioplayer_1583550478_d9625ed7b5.PLAYLIST_FILE);
+			ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+			Audioplayer_1583550478_d9625ed7b5 activity = launch();
+
+			grid(activity).getChildAt(0).performClick();
+			assertEquals(url, activity.resolvedFileDescr);
+			Intent download = shadowApp.getNextStartedService();
+			Robolectric.buildService(FileDownloader.class, download).create().get().onHandleIntent(download);
+			idle();
+			// Once downloaded, the cache sends the autoplay intent: the track plays from the cache.
+			SoundboardService svc = runSoundboard(null);
+			assertEquals(AudioService.State.Playing, svc.state);
+			assertTrue(cache.get().isCached(url));
+			assertEquals(4, new File(cache.get().getCachePath(url)).length());
+		} finally {
+			server.stop(0);
+		}
+	}
+
 	private static String info(Dialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
@@ -200,7 +235,7 @@ public class AppTest {
 	@Test
 	public void trackInfoWithoutFileUnreadableOrCancelled() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		String url = "http://example.com/lagu.mp3";
+		String url = "http://127.0.0.1:9/lagu.mp3";
 		Playlist saved = new Playlist("playlist", "saved");
 		saved.tracks.add(new Playlist.Track(url, "Lagu", "remote", "song"));
 		saved.tracks.add(new Playlist.Track("tone1.wav", "Tone", "local", "tone"));
