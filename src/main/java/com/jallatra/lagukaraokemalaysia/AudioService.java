@@ -153,7 +153,7 @@ abstract class AudioService extends Service implements MediaPlayer.OnPreparedLis
 	}
 
 	void pauseIfPlaying() {
-		if (state == State.Playing) pause(true);
+		pause(true);
 	}
 
 	void playIfPaused(Intent intent) {

@@ -102,6 +102,7 @@ class Playlist implements Serializable {
 				timestamp = in.readLong();
 			} catch (IOException e) {
 				fail();
+				if (in != null) in.close();
 				throw e;
 			}
 		}
@@ -141,9 +142,8 @@ class Playlist implements Serializable {
 			}
 		}
 
-		private void fail() throws IOException {
+		private void fail() {
 			if (state != LoadState.CANCELLED) state = LoadState.FAILED;
-			if (in != null) in.close();
 		}
 
 		boolean isPending() {
