@@ -858,7 +858,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     localBroadcastManager.sendBroadcast(
                         new Intent("com.jallatra.lagukaraokemalaysia.AudioCache.broadcast.ERROR")
                             .addCategory(Intent.CATEGORY_DEFAULT)
-                            .putExtra("com.jallatra.lagukaraokemalaysia.extra.FILE", errMsg)
+                            .putExtra("com.jallatra.lagukaraokemalaysia.extra.ERROR_MESSAGE", errMsg)
+                            .putExtra("com.jallatra.lagukaraokemalaysia.extra.FILE", fromUri)
                     );
                 } else {
                     broadcastError();
@@ -900,6 +901,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (fileName.equals(pendingFileName)) pendingFileName = "";
                     lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(fileName);
+                    loadingFileName = "";
+                } else if (fileName.equals(loadingFileName)) {
                     loadingFileName = "";
                 }
             } else if ("com.jallatra.lagukaraokemalaysia.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

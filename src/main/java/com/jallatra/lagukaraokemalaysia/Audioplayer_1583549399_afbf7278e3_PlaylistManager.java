@@ -222,8 +222,7 @@ public class Audioplayer_1583549399_afbf7278e3_PlaylistManager extends IntentSer
 			}
 			else
 			{
-				// The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-				// the loader reported cancel or failure without an exception.
+				// The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
 				Intent nextIntent = new Intent();
 				nextIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
 				nextIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -304,9 +303,7 @@ public class Audioplayer_1583549399_afbf7278e3_PlaylistManager extends IntentSer
 				else if (playlist != null)
 				{
 					updateStatus(LoadStatus.EXPANDED);
-					// AudioService receives the base playlist, before sendPlaylistExpanded makes
-					// the expanded one current.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null)
 					{
 						sendPlaylistExpanded(playlist);
@@ -406,6 +403,10 @@ public class Audioplayer_1583549399_afbf7278e3_PlaylistManager extends IntentSer
 						updateStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					updateStatus(LoadStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

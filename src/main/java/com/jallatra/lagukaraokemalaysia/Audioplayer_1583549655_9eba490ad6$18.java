@@ -20,8 +20,6 @@ final class Audioplayer_1583549655_9eba490ad6$18
 	{
 		outer.removeDialog(3);
 		Audioplayer_1583549655_9eba490ad6.resetDisplay(outer);
-		// Here updateDisplay runs before the fields and showingProperties are set.
-		Audioplayer_1583549655_9eba490ad6.updateDisplay(outer);
 		outer.propertiesTitle =
 			item.title;
 
@@ -41,6 +39,7 @@ final class Audioplayer_1583549655_9eba490ad6$18
 
 		outer.showingProperties =
 			true;
+		Audioplayer_1583549655_9eba490ad6.updateDisplay(outer);
 		outer.showDialog(2);
 	}
 }

@@ -214,6 +214,10 @@ public class Audioplayer_1583549655_9eba490ad6_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.hasFailed())
+                {
+                    setStatus(LoadStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException notFoundException)
             {
@@ -367,9 +371,7 @@ public class Audioplayer_1583549655_9eba490ad6_PlaylistManager extends IntentSer
                     {
                         setStatus(LoadStatus.EXPANDED);
 
-                        // AudioService gets the source playlist. currentPlaylist is switched to
-                        // the expanded one just below.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {

@@ -20,8 +20,6 @@ final class Audioplayer_1583549825_7670ce0f96$18 implements Runnable
 	{
 		owner.removeDialog(3);
 		Audioplayer_1583549825_7670ce0f96.access$5300(owner);
-		// Unlike $17, this runs before the fields are filled.
-		Audioplayer_1583549825_7670ce0f96.access$5500(owner);
 		owner.trackFileName = this.audioItem.fileName;
 		owner.trackTitle = "";
 		owner.trackArtist = "";
@@ -30,6 +28,7 @@ final class Audioplayer_1583549825_7670ce0f96$18 implements Runnable
 		owner.trackLocation = this.audioItem.location;
 		Audioplayer_1583549825_7670ce0f96.access$5100(owner);
 		owner.trackInfoLoaded = true;
+		Audioplayer_1583549825_7670ce0f96.access$5500(owner);
 		owner.showDialog(2);
 	}
 }

@@ -202,6 +202,7 @@ public class Audioplayer_1583549825_7670ce0f96_PlaylistManager extends IntentSer
       
       if (loadTask.isCancelled() || loadTask.hasFailed()) {
         // Loading has been cancelled or has failed
+        if (loadTask.hasFailed()) setStatus(LoadStatus.ERROR_LOADING);
         return playlist;
       }
       
@@ -577,7 +578,7 @@ public class Audioplayer_1583549825_7670ce0f96_PlaylistManager extends IntentSer
         setStatus(LoadStatus.EXPANDED);
         
         // Notify the AudioService that we've expanded the playlist
-        AudioService.onPlaylistExpanded(playlist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
 
         if (expandedPlaylist != null) {
           broadcastPlaylistExpanded(expandedPlaylist);

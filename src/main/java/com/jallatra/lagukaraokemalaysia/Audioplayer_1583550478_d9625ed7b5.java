@@ -81,8 +81,6 @@ public class Audioplayer_1583550478_d9625ed7b5 extends Activity {
 						.putExtra(MANAGER_EXTRA + "SAVE_AFTER_EXPANDING", true));
 			} else {
 				Playlist playlist = Audioplayer_1583550478_d9625ed7b5_PlaylistManager.getCurrentPlaylist();
-				// The playback service is handed the expanded playlist too, so that it can skip.
-				AudioService.onPlaylistLoaded(playlist);
 				tracks.clear();
 				tracks.addAll(playlist.tracks);
 				adapter.notifyDataSetChanged();

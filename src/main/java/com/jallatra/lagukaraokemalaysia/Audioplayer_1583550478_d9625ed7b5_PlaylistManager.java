@@ -200,9 +200,7 @@ public class Audioplayer_1583550478_d9625ed7b5_PlaylistManager extends IntentSer
 					}
 					else {
 						setStatus(LoadStatus.EXPANDED);
-						// This receives the playlist as it was before expansion, because
-						// currentPlaylist is only replaced below.
-						AudioService.onPlaylistExpanded(expandingPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
@@ -286,6 +284,9 @@ public class Audioplayer_1583550478_d9625ed7b5_PlaylistManager extends IntentSer
 						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

@@ -152,6 +152,10 @@ public class AppTest {
 		activity.findViewById(R.id.resume).performClick();
 		runSoundboard(svc);
 		assertTrue(mp.isPlaying());
+		activity.findViewById(R.id.skip).performClick();
+		runSoundboard(svc);
+		assertEquals(DataSource.toDataSource(new File(app.getFilesDir(), "tracks/tone2.wav").getPath()),
+				shadowOf(players.get(players.size() - 1)).getDataSource());
 		activity.findViewById(R.id.stop).performClick();
 		runSoundboard(svc);
 		assertEquals(AudioService.State.Stopped, svc.state);

@@ -238,12 +238,12 @@ public class AudioCacheTest {
     public void htmlAnswerAndHttpErrorAreErrors() throws Exception {
         AudioCacheService service = startCache(null);
         AudioCacheApi api = bind(service);
-        // Each with its ERROR_MESSAGE, which the service passes on as FILE
+        // Each with its ERROR_MESSAGE, which the service passes on
         for (String[] c : new String[][] {{"/page", "text/html"}, {"/gone.mp3", "404"}}) {
             String uri = base + c[0];
             api.downloadFileDefault(uri);
             run(FileDownloader.class);
-            assertTrue(last("ERROR").getStringExtra(X + "FILE").contains(c[1]));
+            assertTrue(last("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains(c[1]));
             assertEquals(CacheStatus.ERROR, api.getCacheItem(uri).status);
             assertFalse(api.isCached(uri));
             assertFalse(new File(api.getCachePath(uri)).exists());
@@ -344,6 +344,16 @@ public class AudioCacheTest {
         assertEquals("/songs/k1.mp3", again.getCachePath("k1"));
         assertTrue(again.hasEntry("k2"));
         assertFalse(again.isCached("k2"));
+    }
+
+    @Test
+    public void loadOfAFileNotCurrentCanBeAskedForAgain() throws Exception {
+        AudioCacheService service = startCache(null);
+        new AudioCacheMap(8, null).write(app.getFileStreamPath("other"));
+        for (int i = 0; i < 2; i++) {
+            service.onStartCommand(new Intent(AC + "action.LOAD_CACHE").putExtra(X + "FILENAME", "other"), 0, i);
+            run(AudioCacheLoader.class);
+        }
     }
 
     @Test

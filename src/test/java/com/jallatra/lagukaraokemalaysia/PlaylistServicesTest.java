@@ -64,6 +64,9 @@ public class PlaylistServicesTest {
 					.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
 					.putExtra(X + "TRACK_TYPES_RES_ID", R.array.track_types)
 					.putExtra(X + "FILENAME", "expanded.dat").putExtra(X + "SAVE_AFTER_EXPANDING", true));
+			java.lang.reflect.Field played = AudioService.class.getDeclaredField("playlist");
+			played.setAccessible(true);
+			assertSame(s.cls.getSimpleName(), s.current.get(), played.get(null));
 			handle(service, intent(s, "action.SAVE").putExtra(X + "FILENAME", "saved.dat"));
 			for (String file : Arrays.asList("saved.dat", "expanded.dat")) {
 				s.setCurrent.accept(null);
