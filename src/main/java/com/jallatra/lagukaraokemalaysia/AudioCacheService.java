@@ -855,12 +855,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String errMsg = intent.getStringExtra("com.jallatra.lagukaraokemalaysia.extra.ERROR_MESSAGE");
 
                 if (errMsg != null && errMsg.length() > 0) {
-                    localBroadcastManager.sendBroadcast(
-                        new Intent("com.jallatra.lagukaraokemalaysia.AudioCache.broadcast.ERROR")
-                            .addCategory(Intent.CATEGORY_DEFAULT)
-                            .putExtra("com.jallatra.lagukaraokemalaysia.extra.ERROR_MESSAGE", errMsg)
-                            .putExtra("com.jallatra.lagukaraokemalaysia.extra.FILE", fromUri)
-                    );
+                    broadcastErrorMessage(fromUri, errMsg);
                 } else {
                     broadcastError();
                 }
