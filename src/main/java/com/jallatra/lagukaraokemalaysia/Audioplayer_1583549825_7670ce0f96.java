@@ -1,7 +1,8 @@
 package com.jallatra.lagukaraokemalaysia;
 
 /**
- * The app's activity under another name, kept for its helpers ($16 to $19): its fields and static
+ * The app's activity under another name, kept for its helpers (its _AudioItemListener,
+ * _TrackInfoCallback, _TrackInfoApplyTask and _TrackInfoFailureTask): its fields and static
  * methods do their work through Audioplayer_1583550478_d9625ed7b5.
  */
 public class Audioplayer_1583549825_7670ce0f96 extends Audioplayer_1583550478_d9625ed7b5 {

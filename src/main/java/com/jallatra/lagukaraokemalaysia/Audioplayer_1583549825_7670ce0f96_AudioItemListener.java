@@ -3,12 +3,12 @@ package com.jallatra.lagukaraokemalaysia;
 /**
  * Passes the fetch outcome for one item back to its owner.
  */
-final class Audioplayer_1583549825_7670ce0f96$16 implements FileResolver.FileResultListener
+final class Audioplayer_1583549825_7670ce0f96_AudioItemListener implements FileResolver.FileResultListener
 {
 	final Audioplayer_1583549825_7670ce0f96 owner;
 	final AudioItem audioItem;
 
-	Audioplayer_1583549825_7670ce0f96$16(Audioplayer_1583549825_7670ce0f96 audioplayer_1583549825_7670ce0f96, AudioItem audioItem)
+	Audioplayer_1583549825_7670ce0f96_AudioItemListener(Audioplayer_1583549825_7670ce0f96 audioplayer_1583549825_7670ce0f96, AudioItem audioItem)
 	{
 		owner = audioplayer_1583549825_7670ce0f96;
 		this.audioItem = audioItem;

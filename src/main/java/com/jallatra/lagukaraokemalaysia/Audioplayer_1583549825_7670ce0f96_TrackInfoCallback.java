@@ -3,12 +3,12 @@ package com.jallatra.lagukaraokemalaysia;
 /**
  * Fills the owner's track fields from the details that arrived for one item, then shows dialog 2.
  */
-final class Audioplayer_1583549825_7670ce0f96$17 implements DialogCallback
+final class Audioplayer_1583549825_7670ce0f96_TrackInfoCallback implements DialogCallback
 {
 	final Audioplayer_1583549825_7670ce0f96 owner;
 	final AudioItem audioItem;
 
-	Audioplayer_1583549825_7670ce0f96$17(Audioplayer_1583549825_7670ce0f96 audioplayer_1583549825_7670ce0f96, AudioItem audioItem)
+	Audioplayer_1583549825_7670ce0f96_TrackInfoCallback(Audioplayer_1583549825_7670ce0f96 audioplayer_1583549825_7670ce0f96, AudioItem audioItem)
 	{
 		owner = audioplayer_1583549825_7670ce0f96;
 		this.audioItem = audioItem;

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a long toast, and no properties dialog follows.
  */
-final class Audioplayer_1583549655_9eba490ad6$19
+final class Audioplayer_1583549655_9eba490ad6_TrackInfoFailureTask
 	implements Runnable
 {
 	final Audioplayer_1583549655_9eba490ad6 outer;
 	
-	Audioplayer_1583549655_9eba490ad6$19(Audioplayer_1583549655_9eba490ad6 outer)
+	Audioplayer_1583549655_9eba490ad6_TrackInfoFailureTask(Audioplayer_1583549655_9eba490ad6 outer)
 	{
 		this.outer = outer;
 	}

@@ -2,11 +2,11 @@ package com.jallatra.lagukaraokemalaysia;
 
 import android.widget.Toast;
 
-final class Audioplayer_1583549825_7670ce0f96$19 implements Runnable
+final class Audioplayer_1583549825_7670ce0f96_TrackInfoFailureTask implements Runnable
 {
 	final Audioplayer_1583549825_7670ce0f96 owner;
 
-	Audioplayer_1583549825_7670ce0f96$19(Audioplayer_1583549825_7670ce0f96 audioplayer_1583549825_7670ce0f96)
+	Audioplayer_1583549825_7670ce0f96_TrackInfoFailureTask(Audioplayer_1583549825_7670ce0f96 audioplayer_1583549825_7670ce0f96)
 	{
 		owner = audioplayer_1583549825_7670ce0f96;
 	}

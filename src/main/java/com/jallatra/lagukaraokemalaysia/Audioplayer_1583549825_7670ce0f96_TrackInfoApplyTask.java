@@ -1,15 +1,15 @@
 package com.jallatra.lagukaraokemalaysia;
 
 /**
- * Same outcome as $17 when no details are available: every text field is blank, and only the
- * filename and location come from the item.
+ * Same outcome as Audioplayer_1583549825_7670ce0f96_TrackInfoCallback when no details are
+ * available: every text field is blank, and only the filename and location come from the item.
  */
-final class Audioplayer_1583549825_7670ce0f96$18 implements Runnable
+final class Audioplayer_1583549825_7670ce0f96_TrackInfoApplyTask implements Runnable
 {
 	final Audioplayer_1583549825_7670ce0f96 owner;
 	final AudioItem audioItem;
 
-	Audioplayer_1583549825_7670ce0f96$18(Audioplayer_1583549825_7670ce0f96 audioplayer_1583549825_7670ce0f96, AudioItem audioItem)
+	Audioplayer_1583549825_7670ce0f96_TrackInfoApplyTask(Audioplayer_1583549825_7670ce0f96 audioplayer_1583549825_7670ce0f96, AudioItem audioItem)
 	{
 		owner = audioplayer_1583549825_7670ce0f96;
 		this.audioItem = audioItem;

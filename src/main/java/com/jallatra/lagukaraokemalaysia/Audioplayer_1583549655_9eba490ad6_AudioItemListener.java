@@ -4,13 +4,13 @@ package com.jallatra.lagukaraokemalaysia;
  * Resolver callback for one item; successful results are handed to applyFileResult on the outer
  * object.
  */
-final class Audioplayer_1583549655_9eba490ad6$16
+final class Audioplayer_1583549655_9eba490ad6_AudioItemListener
 	implements FileResolver.FileResultListener
 {
 	final Audioplayer_1583549655_9eba490ad6 outer;
 	final AudioItem item;
 	
-	Audioplayer_1583549655_9eba490ad6$16(Audioplayer_1583549655_9eba490ad6 outer, AudioItem item)
+	Audioplayer_1583549655_9eba490ad6_AudioItemListener(Audioplayer_1583549655_9eba490ad6 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

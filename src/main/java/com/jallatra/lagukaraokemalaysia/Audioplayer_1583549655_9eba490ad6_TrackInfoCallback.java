@@ -4,13 +4,13 @@ package com.jallatra.lagukaraokemalaysia;
  * Runs when the details lookup for item finishes. It fills the properties fields from the item
  * and, when present, from the details.
  */
-final class Audioplayer_1583549655_9eba490ad6$17
+final class Audioplayer_1583549655_9eba490ad6_TrackInfoCallback
 	implements DialogCallback
 {
 	final Audioplayer_1583549655_9eba490ad6 outer;
 	final AudioItem item;
 	
-	Audioplayer_1583549655_9eba490ad6$17(Audioplayer_1583549655_9eba490ad6 outer, AudioItem item)
+	Audioplayer_1583549655_9eba490ad6_TrackInfoCallback(Audioplayer_1583549655_9eba490ad6 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

@@ -3,13 +3,13 @@ package com.jallatra.lagukaraokemalaysia;
 /**
  * Fallback with no details: only title and URL are filled and the other fields are cleared.
  */
-final class Audioplayer_1583549655_9eba490ad6$18
+final class Audioplayer_1583549655_9eba490ad6_TrackInfoApplyTask
 	implements Runnable
 {
 	final Audioplayer_1583549655_9eba490ad6 outer;
 	final AudioItem item;
 	
-	Audioplayer_1583549655_9eba490ad6$18(Audioplayer_1583549655_9eba490ad6 outer, AudioItem item)
+	Audioplayer_1583549655_9eba490ad6_TrackInfoApplyTask(Audioplayer_1583549655_9eba490ad6 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
