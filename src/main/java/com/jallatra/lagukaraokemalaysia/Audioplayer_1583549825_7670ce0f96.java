@@ -15,15 +15,15 @@ public class Audioplayer_1583549825_7670ce0f96 extends Audioplayer_1583550478_d9
 	String trackLocation;
 	boolean trackInfoLoaded;
 
-	static void access$3300(Audioplayer_1583549825_7670ce0f96 owner, AudioItem item, FileResult fileResult) {
+	static void applyFileResult(Audioplayer_1583549825_7670ce0f96 owner, AudioItem item, FileResult fileResult) {
 		owner.openAudioItem(item, fileResult);
 	}
 
-	static void access$5300(Audioplayer_1583549825_7670ce0f96 owner) {
+	static void resetDisplay(Audioplayer_1583549825_7670ce0f96 owner) {
 		owner.cancelTrackInfoRequest();
 	}
 
-	static void access$5100(Audioplayer_1583549825_7670ce0f96 owner) {
+	static void updateTrackFields(Audioplayer_1583549825_7670ce0f96 owner) {
 		owner.infoTitle = owner.trackTitle;
 		owner.infoArtist = owner.trackArtist;
 		owner.infoAlbum = owner.trackAlbum;
@@ -33,7 +33,7 @@ public class Audioplayer_1583549825_7670ce0f96 extends Audioplayer_1583550478_d9
 		owner.updateTrackInfo();
 	}
 
-	static void access$5500(Audioplayer_1583549825_7670ce0f96 owner) {
+	static void updateDisplay(Audioplayer_1583549825_7670ce0f96 owner) {
 		owner.resetTrackInfoViews();
 	}
 }

@@ -8,16 +8,16 @@ final class Audioplayer_1583549825_7670ce0f96_AudioItemListener implements FileR
 	final Audioplayer_1583549825_7670ce0f96 owner;
 	final AudioItem audioItem;
 
-	Audioplayer_1583549825_7670ce0f96_AudioItemListener(Audioplayer_1583549825_7670ce0f96 audioplayer_1583549825_7670ce0f96, AudioItem audioItem)
+	Audioplayer_1583549825_7670ce0f96_AudioItemListener(Audioplayer_1583549825_7670ce0f96 owner, AudioItem audioItem)
 	{
-		owner = audioplayer_1583549825_7670ce0f96;
+		this.owner = owner;
 		this.audioItem = audioItem;
 	}
 
 	@Override
 	public final void onResult(FileResult fileResult)
 	{
-		Audioplayer_1583549825_7670ce0f96.access$3300(owner, this.audioItem, fileResult);
+		Audioplayer_1583549825_7670ce0f96.applyFileResult(owner, this.audioItem, fileResult);
 	}
 
 	@Override

@@ -9,9 +9,9 @@ final class Audioplayer_1583549825_7670ce0f96_TrackInfoApplyTask implements Runn
 	final Audioplayer_1583549825_7670ce0f96 owner;
 	final AudioItem audioItem;
 
-	Audioplayer_1583549825_7670ce0f96_TrackInfoApplyTask(Audioplayer_1583549825_7670ce0f96 audioplayer_1583549825_7670ce0f96, AudioItem audioItem)
+	Audioplayer_1583549825_7670ce0f96_TrackInfoApplyTask(Audioplayer_1583549825_7670ce0f96 owner, AudioItem audioItem)
 	{
-		owner = audioplayer_1583549825_7670ce0f96;
+		this.owner = owner;
 		this.audioItem = audioItem;
 	}
 
@@ -19,16 +19,16 @@ final class Audioplayer_1583549825_7670ce0f96_TrackInfoApplyTask implements Runn
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audioplayer_1583549825_7670ce0f96.access$5300(owner);
+		Audioplayer_1583549825_7670ce0f96.resetDisplay(owner);
 		owner.trackFileName = this.audioItem.fileName;
 		owner.trackTitle = "";
 		owner.trackArtist = "";
 		owner.trackWriter = "";
 		owner.trackAlbum = "";
 		owner.trackLocation = this.audioItem.location;
-		Audioplayer_1583549825_7670ce0f96.access$5100(owner);
+		Audioplayer_1583549825_7670ce0f96.updateTrackFields(owner);
 		owner.trackInfoLoaded = true;
-		Audioplayer_1583549825_7670ce0f96.access$5500(owner);
+		Audioplayer_1583549825_7670ce0f96.updateDisplay(owner);
 		owner.showDialog(2);
 	}
 }

@@ -8,9 +8,9 @@ final class Audioplayer_1583549825_7670ce0f96_TrackInfoCallback implements Dialo
 	final Audioplayer_1583549825_7670ce0f96 owner;
 	final AudioItem audioItem;
 
-	Audioplayer_1583549825_7670ce0f96_TrackInfoCallback(Audioplayer_1583549825_7670ce0f96 audioplayer_1583549825_7670ce0f96, AudioItem audioItem)
+	Audioplayer_1583549825_7670ce0f96_TrackInfoCallback(Audioplayer_1583549825_7670ce0f96 owner, AudioItem audioItem)
 	{
-		owner = audioplayer_1583549825_7670ce0f96;
+		this.owner = owner;
 		this.audioItem = audioItem;
 	}
 
@@ -18,7 +18,7 @@ final class Audioplayer_1583549825_7670ce0f96_TrackInfoCallback implements Dialo
 	public final void onTrackInfo(TrackDetails trackDetails)
 	{
 		owner.removeDialog(3);
-		Audioplayer_1583549825_7670ce0f96.access$5300(owner);
+		Audioplayer_1583549825_7670ce0f96.resetDisplay(owner);
 		owner.trackFileName = this.audioItem.fileName;
 		if (trackDetails != null)
 		{
@@ -35,10 +35,10 @@ final class Audioplayer_1583549825_7670ce0f96_TrackInfoCallback implements Dialo
 		// Album is always blank, whatever the details hold.
 		owner.trackAlbum = "";
 		owner.trackLocation = this.audioItem.location;
-		Audioplayer_1583549825_7670ce0f96.access$5100(owner);
+		Audioplayer_1583549825_7670ce0f96.updateTrackFields(owner);
 		// Set after all fields are filled so dialog 2 sees complete data.
 		owner.trackInfoLoaded = true;
-		Audioplayer_1583549825_7670ce0f96.access$5500(owner);
+		Audioplayer_1583549825_7670ce0f96.updateDisplay(owner);
 		owner.showDialog(2);
 	}
 }

@@ -6,9 +6,9 @@ final class Audioplayer_1583549825_7670ce0f96_TrackInfoFailureTask implements Ru
 {
 	final Audioplayer_1583549825_7670ce0f96 owner;
 
-	Audioplayer_1583549825_7670ce0f96_TrackInfoFailureTask(Audioplayer_1583549825_7670ce0f96 audioplayer_1583549825_7670ce0f96)
+	Audioplayer_1583549825_7670ce0f96_TrackInfoFailureTask(Audioplayer_1583549825_7670ce0f96 owner)
 	{
-		owner = audioplayer_1583549825_7670ce0f96;
+		this.owner = owner;
 	}
 
 	@Override
