@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * The status listener is attached in onCreate and in selectCache. Status changes made before
      * then are not reported.
      */
-    private AudioCacheMap cacheMap = new AudioCacheMap(1024, mapDeleteListener);
+    private AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCacheSize(), mapDeleteListener);
 
     private AudioCacheStatusListener mapStatusListener = new AudioCacheStatusListener() {
         @Override
@@ -591,7 +591,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         // EMPTY_MAP is replaced with a real map before the status listener is attached.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY_MAP) {
-            cacheMap = new AudioCacheMap(1024, mapDeleteListener);
+            cacheMap = new AudioCacheMap(getDefaultCacheSize(), mapDeleteListener);
         }
         cacheMap.statusListener = mapStatusListener;
         // The null checks make each receiver registration happen only once per instance. onDestroy

@@ -20,10 +20,10 @@ final class AudioItemListener implements FileResolver.FileResultListener {
 
   @Override
   public final void onError(String fileDescr, int locationCode) {
-    // Only location codes -3 and -1 record the descriptor; any other code leaves resolvedFileDescr
+    // Only location codes -3 and LOCATION_DOWNLOADING record the descriptor; any other code leaves resolvedFileDescr
     // unchanged.
     if (locationCode == -3 ||
-     locationCode == -1) {
+     locationCode == FileResolver.LOCATION_DOWNLOADING) {
       // Remember the resolved file
       outer.resolvedFileDescr = fileDescr;
     }

@@ -72,7 +72,7 @@ abstract class AudioService extends Service implements MediaPlayer.OnPreparedLis
 
 	abstract int getNotificationId();
 
-	/** What onStartCommand returns: 2 is START_NOT_STICKY. */
+	/** What onStartCommand returns, such as START_NOT_STICKY. */
 	abstract int getStartState();
 
 	abstract AudioFocusRequest buildFocusRequest();

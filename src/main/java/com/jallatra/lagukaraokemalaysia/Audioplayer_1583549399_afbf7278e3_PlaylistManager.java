@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -199,7 +200,7 @@ public class Audioplayer_1583549399_afbf7278e3_PlaylistManager extends IntentSer
 			// Defaults to one day
 			long maxAge =
 				intent.getLongExtra(LOAD_EXTRA_MAX_AGE_MILLISECS,
-					86400000L); 
+					DateUtils.DAY_IN_MILLIS); 
 			if (filename == null || "".equals(filename))
 			{
 				updateStatus(LoadStatus.ERROR_LOADING);

@@ -27,7 +27,7 @@ final class Audioplayer_1583549655_9eba490ad6_AudioItemListener
     {
         // Only these two error codes keep their message
         if (internalErrNum == -3 ||
-            internalErrNum == -1)
+            internalErrNum == FileResolver.LOCATION_DOWNLOADING)
         {
             // Other codes leave any earlier errorMessage in place.
             outer.errorMessage =

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -280,9 +281,8 @@ public class Audioplayer_1583549825_7670ce0f96_PlaylistManager extends IntentSer
   // Reads the loadStatus from disk
   static LoadStatus readStatus(ContextWrapper context) {
     LoadStatus ret = LoadStatus.UNKNOWN;
-    // Mode 0 is MODE_PRIVATE. Taking a ContextWrapper lets components other than this service
-    // query the status.
-    SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+    // Taking a ContextWrapper lets components other than this service query the status.
+    SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     
     if (preferences != null && preferences.contains(STATUS)) {
       // Returns UNKNOWN when no status has been stored yet.
@@ -294,7 +294,7 @@ public class Audioplayer_1583549825_7670ce0f96_PlaylistManager extends IntentSer
   
   // Saves a LoadStatus to some preferences for easy access
   private void saveStatus(String property, LoadStatus value) {
-    SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -464,7 +464,7 @@ public class Audioplayer_1583549825_7670ce0f96_PlaylistManager extends IntentSer
       final String filename = intent.getStringExtra(EXTRA_FILENAME);
       // Defaults to 24h (24*60*60*1000) when the extra is absent. actionLoadPlaylist always passes
       // 0, which disables the age check.
-      long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000l);
+      long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
       
       if (filename == null || "".equals(filename)) {
         setStatus(LoadStatus.ERROR_LOADING);

@@ -15,7 +15,7 @@ final class Audioplayer_1583549825_7670ce0f96_TrackInfoFailureTask implements Ru
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// Dismisses dialog 3 first, then shows a long toast (1 is Toast.LENGTH_LONG).
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// Dismisses dialog 3 first, then shows a long toast.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

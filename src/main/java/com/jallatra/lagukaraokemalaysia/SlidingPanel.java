@@ -51,9 +51,8 @@ public class SlidingPanel extends LinearLayout {
 	
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 	           
-		// The duration comes from the first SlidingPanel styleable attribute. It is in
-		// milliseconds and falls back to 300 when the attribute is not set.
-		this.duration = a.getInt(0, 300);
+		// The duration is in milliseconds and falls back to 300 when the attribute is not set.
+		this.duration = a.getInt(R.styleable.SlidingPanel_slideDuration, 300);
 	       
 		a.recycle();
 		this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -215,7 +215,7 @@ public class SoundboardService extends AudioService {
 	
 	@Override
 	final int getStartState() {
-		return 2;
+		return START_NOT_STICKY;
 	}
 	
 	// used for SDK_INT >= 26

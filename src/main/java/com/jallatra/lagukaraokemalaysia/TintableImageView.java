@@ -53,11 +53,11 @@ public class TintableImageView extends ImageView {
                 TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 // A resource id is resolved through AppCompatResources so color selector resources
                 // work. Otherwise the value is read as a plain color.
-                int tintId = typedArray.getResourceId(0, 0);
+                int tintId = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (tintId != 0) {
                     this.tint = AppCompatResources.getColorStateList(context, tintId);
                 } else {
-                    this.tint = typedArray.getColorStateList(0);
+                    this.tint = typedArray.getColorStateList(R.styleable.TintableImageView_tint);
                 }
 
                 typedArray.recycle();
