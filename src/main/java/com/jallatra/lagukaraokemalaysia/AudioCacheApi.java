@@ -17,7 +17,7 @@ interface AudioCacheApi {
     String getCacheFileName(String key);
     void setCurrentFile(String filename);
     void setStatus(String key, CacheStatus status);
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
     void setProgressAndStatus(String key, int progress, CacheStatus status);
     void setDownloaded(String key, boolean downloaded);
     boolean downloadFile(String key, boolean force, boolean autoplay, PendingIntent autoplayIntent);

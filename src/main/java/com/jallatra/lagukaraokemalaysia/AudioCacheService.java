@@ -405,7 +405,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap != null) cacheMap.setStatus(key, status);
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null) cacheMap.setProgress(key, progress);
     }
 

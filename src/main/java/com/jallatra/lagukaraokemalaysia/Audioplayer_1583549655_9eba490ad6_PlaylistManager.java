@@ -314,14 +314,14 @@ public class Audioplayer_1583549655_9eba490ad6_PlaylistManager extends IntentSer
             else if (IAction_EXPAND.equals(action))
             {
                 setStatus(LoadStatus.EXPANDING);
-                String newPlaylistId = null;
+                String sourcePlaylistId = null;
                 // Works on a snapshot, so a setCurrentPlaylist call during the expand does not
                 // change the source.
                 final Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist != null)
                 {
                     // Error broadcasts for this expand carry the source playlist's id.
-                    newPlaylistId = sourcePlaylist.id;
+                    sourcePlaylistId = sourcePlaylist.id;
                     Playlist playlist = null;
                     // Missing resource ids default to 0 and are passed straight to getStringArray.
                     final int filesResId = intent.getIntExtra(IExtra_FILES_RES_ID, 0);
@@ -365,7 +365,7 @@ public class Audioplayer_1583549655_9eba490ad6_PlaylistManager extends IntentSer
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, newPlaylistId);
+                        broadcastError(null, sourcePlaylistId);
                     }
                     else if (playlist != null)
                     {
@@ -392,7 +392,7 @@ public class Audioplayer_1583549655_9eba490ad6_PlaylistManager extends IntentSer
                     else // error
                     {
                         setStatus(LoadStatus.ERROR_EXPANDING);
-                        broadcastError(null, newPlaylistId);
+                        broadcastError(null, sourcePlaylistId);
                     }
                 }
                 else

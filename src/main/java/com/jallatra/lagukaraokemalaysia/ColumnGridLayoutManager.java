@@ -18,26 +18,26 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
 
 	/**
-	 * columnWidth is passed to the superclass as the span count, and it is the starting span count
-	 * for computeSpanCount().
+	 * spanCount is passed to the superclass, and it is the starting span count for
+	 * computeSpanCount().
 	 */
-	public ColumnGridLayoutManager(Context context, int columnWidth) {
-		super(context, columnWidth);
+	public ColumnGridLayoutManager(Context context, int spanCount) {
+		super(context, spanCount);
 	}
 
 	/**
 	 * The base count is returned unchanged when no view is attached, the view is not yet measured,
 	 * or the screen is not large.
 	 */
-	protected final int computeSpanCount(int columnWidth) {
+	protected final int computeSpanCount(int baseSpanCount) {
 		final RecyclerView recyclerView = recyclerViewRef.get();
 
 		if (recyclerView == null) {
-			return columnWidth;
+			return baseSpanCount;
 		}
 		else if (recyclerView.getWidth() == 0) {
 			recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
-			return columnWidth;
+			return baseSpanCount;
 		}
 		else {
 			final Context context = recyclerView.getContext();
@@ -47,14 +47,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				// For example, with a 1200 px screen and a base of 3, the ideal is 400. With a
 				// 1000 px view, span 3 gives 333 (a difference of 67) and span 4 gives 250 (a
 				// difference of 150), so the loop stops and keeps 3.
-				final int idealColumnWidth = (ScreenUtils.getScreenWidth(context) / columnWidth);
+				final int idealColumnWidth = (ScreenUtils.getScreenWidth(context) / baseSpanCount);
 				int difference = Integer.MAX_VALUE;
 				int lastDifference = difference;
-				int adjustedSpanCount = columnWidth;
+				int adjustedSpanCount = baseSpanCount;
 
 				// Try up to 9 span counts and keep the one whose column width is closest to the ideal one.
 				for (int n = 0; n < 9; ++n) {
-					final int newSpanCount = columnWidth + n;
+					final int newSpanCount = baseSpanCount + n;
 					final int newSingleColumnWidth = (availableWidth / newSpanCount);
 					difference = Math.abs(newSingleColumnWidth - idealColumnWidth);
 
@@ -72,7 +72,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				return adjustedSpanCount;
 			}
 			else {
-				return columnWidth;
+				return baseSpanCount;
 			}
 		}
 	}

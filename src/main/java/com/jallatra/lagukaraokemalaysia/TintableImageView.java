@@ -97,11 +97,11 @@ public class TintableImageView extends ImageView {
      * Sets tint for image
      *
      * @param src  - ColorStateList to use
-     * @param tint - how to blend tint with original
+     * @param tintMode - how to blend tint with original
      */
-    public final void setTint(ColorStateList src, PorterDuff.Mode tint) {
+    public final void setTint(ColorStateList src, PorterDuff.Mode tintMode) {
         this.tint = src;
-        this.tintMode = tint;
+        this.tintMode = tintMode;
         // A null list clears the filter, but the mode passed in is still kept for later calls.
         if (this.tint != null) {
             super.setColorFilter(src.getColorForState(getDrawableState(), Color.TRANSPARENT), this.tintMode);
