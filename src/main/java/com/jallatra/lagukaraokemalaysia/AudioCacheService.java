@@ -321,7 +321,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -676,7 +675,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String fromUri = intent.getStringExtra("com.jallatra.lagukaraokemalaysia.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.jallatra.lagukaraokemalaysia.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.jallatra.lagukaraokemalaysia.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.jallatra.lagukaraokemalaysia.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.jallatra.lagukaraokemalaysia.extra.AUTOPLAY_INTENT");
             downloadFile(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.jallatra.lagukaraokemalaysia.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.jallatra.lagukaraokemalaysia.extra.FROM_URI");
@@ -779,7 +778,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setStatus(fromUri, CacheStatus.DOWNLOADED);
 
                     if (intent.getBooleanExtra("com.jallatra.lagukaraokemalaysia.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.jallatra.lagukaraokemalaysia.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.jallatra.lagukaraokemalaysia.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             // A cancelled PendingIntent is ignored. The download still counts as
                             // finished.
@@ -948,7 +947,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (key == null || key.length() <= 0) return;
                 String path = intent.getStringExtra("com.jallatra.lagukaraokemalaysia.extra.PATH");
                 if (intent.getBooleanExtra("com.jallatra.lagukaraokemalaysia.extra.AUTOPLAY", false)) {
-                    PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.jallatra.lagukaraokemalaysia.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.jallatra.lagukaraokemalaysia.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {
                         try {
                             autoplayIntent.send();

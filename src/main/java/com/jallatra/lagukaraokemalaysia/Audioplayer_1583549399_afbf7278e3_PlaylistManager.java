@@ -478,8 +478,7 @@ public class Audioplayer_1583549399_afbf7278e3_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The broadcast carries the last status set, so every caller updates the status before
 		// sending an error.
-		LoadStatus errStatus = status; 
-		intent.putExtra(EXTRA_STATUS, errStatus.name());
+		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (basePlaylistId != null)

@@ -183,7 +183,6 @@ public class Audioplayer_1583549825_7670ce0f96_PlaylistManager extends IntentSer
   
   // Loads a playlist without broadcasting the result
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-    Context context = this;
     Playlist playlist = null;
         
     // Kept in a field rather than a local so onDestroy and a CANCEL in onStartCommand can reach
@@ -199,7 +198,7 @@ public class Audioplayer_1583549825_7670ce0f96_PlaylistManager extends IntentSer
       // ended.
       long nowTimestamp = System.currentTimeMillis();
       
-      loadTask.open(context, filename);
+      loadTask.open(this, filename);
       
       if (loadTask.isCancelled() || loadTask.hasFailed()) {
         // Loading has been cancelled or has failed
@@ -218,7 +217,7 @@ public class Audioplayer_1583549825_7670ce0f96_PlaylistManager extends IntentSer
       }
       
       // FRESH is set only once createPlaylist has returned without throwing.
-      playlist = loadTask.readPlaylist(context);
+      playlist = loadTask.readPlaylist(this);
       // Report the playlist is OK
       setStatus(LoadStatus.FRESH);
       
@@ -387,8 +386,6 @@ public class Audioplayer_1583549825_7670ce0f96_PlaylistManager extends IntentSer
   }
   
   private void savePlaylist(Playlist playlist, String filename) {
-    Context context = this;
-    
     // An empty or null filename or a missing playlist is reported as ERROR_SAVING with no save
     // attempted.
     if (playlist == null || filename == null || "".equals(filename)) {
@@ -408,7 +405,7 @@ public class Audioplayer_1583549825_7670ce0f96_PlaylistManager extends IntentSer
     }
     
     try {
-      loadTask.save(context, filename);
+      loadTask.save(this, filename);
       // Report the playlist has been saved
       setStatus(LoadStatus.SAVED);
       

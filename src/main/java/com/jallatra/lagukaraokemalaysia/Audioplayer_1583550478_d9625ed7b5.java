@@ -92,10 +92,10 @@ public class Audioplayer_1583550478_d9625ed7b5 extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		RecyclerView grid = (RecyclerView) findViewById(R.id.tracks);
+		RecyclerView grid = findViewById(R.id.tracks);
 		grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
 		grid.setAdapter(adapter);
-		panel = (SlidingPanel) findViewById(R.id.player_panel);
+		panel = findViewById(R.id.player_panel);
 		onControl(R.id.pause, "PAUSE");
 		onControl(R.id.resume, "PLAY_IF_PAUSED");
 		onControl(R.id.rewind, "REWIND");
@@ -268,8 +268,8 @@ public class Audioplayer_1583550478_d9625ed7b5 extends Activity {
 
 		TrackHolder(View view) {
 			super(view);
-			title = (TextView) view.findViewById(R.id.title);
-			description = (TextView) view.findViewById(R.id.description);
+			title = view.findViewById(R.id.title);
+			description = view.findViewById(R.id.description);
 			view.setOnClickListener(this);
 			view.setOnLongClickListener(this);
 		}
