@@ -20,8 +20,8 @@ final class AudioItemListener implements FileResolver.FileResultListener {
 
   @Override
   public final void onError(String fileDescr, int locationCode) {
-    // Only location codes -3 and LOCATION_DOWNLOADING record the descriptor; any other code leaves resolvedFileDescr
-    // unchanged.
+    // Only location codes -3 and LOCATION_DOWNLOADING record the descriptor; any other code
+    // leaves resolvedFileDescr unchanged.
     if (locationCode == -3 ||
      locationCode == FileResolver.LOCATION_DOWNLOADING) {
       // Remember the resolved file

@@ -23,8 +23,8 @@ final class Audioplayer_1583549825_7670ce0f96_AudioItemListener implements FileR
 	@Override
 	public final void onError(String filename, int errorCode)
 	{
-		// Only error codes -3 and LOCATION_DOWNLOADING record the failed filename on the owner. Any other code is
-		// ignored here.
+		// Only error codes -3 and LOCATION_DOWNLOADING record the failed filename on the owner.
+		// Any other code is ignored here.
 		if (errorCode == -3 || errorCode == FileResolver.LOCATION_DOWNLOADING)
 		{
 			owner.failedFileName = filename;
